@@ -1,0 +1,10 @@
+package com.dorroria.couplecare.network;
+
+import org.json.JSONObject;
+
+/**
+ * Receives the server's answer, or null when no answer came.
+ */
+public interface ResponseHandler {
+    void handleResponse(JSONObject jo);
+}
