@@ -50,10 +50,6 @@ public class AlarmActivity extends AppCompatActivity implements AlarmItemFragmen
      * Sized for the four-tab layout; in the two-tab layout only entries 0 and 1 are ever written.
      */
     private Fragment[] fragments;
-    /**
-     * Current tab position; it is passed to AlarmAddActivity as the "tab" extra, so in the two-tab
-     * layout position 1 arrives there as tab 1 even though that tab lists data built for type 3.
-     */
     private int curIdx;
     private boolean isPhone;
     private PagerSlidingTabStrip tabstrip;
@@ -93,7 +89,7 @@ public class AlarmActivity extends AppCompatActivity implements AlarmItemFragmen
                 // Members can add any number of alarms; others are limited to one per tab, counted
                 // from the current tab's adapter.
                 if(AppCache.getInstance(AlarmActivity.this).isMembership){
-                    startActivity(new Intent(AlarmActivity.this, AlarmAddActivity.class).putExtra("tab", curIdx));
+                    startActivity(new Intent(AlarmActivity.this, AlarmAddActivity.class).putExtra("tab", pager.getAdapter().getCount() == 2 ? curIdx * 3 : curIdx));
                 }
                 else{
                     // Casts the entry for the current tab; this relies on that page having already
@@ -112,7 +108,7 @@ public class AlarmActivity extends AppCompatActivity implements AlarmItemFragmen
                         sb.show();
                     }
                     else {
-                        startActivity(new Intent(AlarmActivity.this, AlarmAddActivity.class).putExtra("tab", curIdx));
+                        startActivity(new Intent(AlarmActivity.this, AlarmAddActivity.class).putExtra("tab", pager.getAdapter().getCount() == 2 ? curIdx * 3 : curIdx));
                     }
                 }
 
