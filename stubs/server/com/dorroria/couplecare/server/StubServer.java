@@ -108,6 +108,9 @@ public class StubServer implements HttpHandler {
                 reply(ex, 200, "application/json", geocode(Double.parseDouble(ll[0]), Double.parseDouble(ll[1]))
                         .toString().getBytes(StandardCharsets.UTF_8));
             } else if ("PUT".equals(ex.getRequestMethod())) {
+                if ("STREAMING-AWS4-HMAC-SHA256-PAYLOAD".equals(ex.getRequestHeaders().getFirst("x-amz-content-sha256"))) {
+                    in = unchunk(in);
+                }
                 s3.put(path, in);
                 ex.getResponseHeaders().add("ETag", "\"" + md5(in) + "\"");
                 reply(ex, 200, "application/xml", new byte[0]);
@@ -301,6 +304,18 @@ public class StubServer implements HttpHandler {
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
         return out.toByteArray();
+    }
+
+    /** An S3 body in aws-chunked encoding: "hex-size;chunk-signature=...\r\n" data "\r\n", up to size 0. */
+    private static byte[] unchunk(byte[] in) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; ; ) {
+            int eol = new String(in, i, in.length - i, StandardCharsets.ISO_8859_1).indexOf("\r\n") + i;
+            int size = Integer.parseInt(new String(in, i, eol - i, StandardCharsets.ISO_8859_1).split(";")[0], 16);
+            if (size == 0) return out.toByteArray();
+            out.write(in, eol + 2, size);
+            i = eol + 2 + size + 2;
+        }
     }
 
     private static String md5(byte[] data) throws Exception {
