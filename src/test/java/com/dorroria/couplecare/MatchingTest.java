@@ -1,6 +1,7 @@
 package com.dorroria.couplecare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,14 +24,13 @@ import com.dorroria.couplecare.server.StubServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MatchingTest extends AppTest {
 
-    /** Opens pairing as the given user on a phone of Korea with that line number. */
+    /** Opens pairing on a phone in Korea with that line number. */
     static MatchingActivity open(AppTest t, String line1) {
         TelephonyManager tm = (TelephonyManager) t.app().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setNetworkCountryIso("kr");
@@ -116,7 +116,7 @@ public class MatchingTest extends AppTest {
         assertEquals(0, flipper(next).getDisplayedChild());
         next.onBackPressed();
         assertEquals(WalkthroughActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(!pref.getBoolean("PREFERENCE_MATCHING_ON_GOING", true));
+        assertFalse(pref.getBoolean("PREFERENCE_MATCHING_ON_GOING", true));
     }
 
     @Test
@@ -129,7 +129,7 @@ public class MatchingTest extends AppTest {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().clear().commit();
         StubServer.Account mina = signIn("mina");
         MatchingActivity m = open(this, "+821012345678");
-        submit(this, m, "010-9999-8888".replace("-", ""));
+        submit(this, m, "01099998888");
         waitFor(m::isFinishing);
         Intent main = shadowOf(m).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
