@@ -1,6 +1,7 @@
 package com.dorroria.couplecare;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -29,6 +30,12 @@ public class TOSEnActivity extends AppCompatActivity {
         final CheckBox checkAll = (CheckBox) findViewById(R.id.check_all);
 
         tos1.loadUrl(TOS1_URL);
+        view1.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(TOS1_URL)));
+            }
+        });
 
         Button next = (Button) findViewById(R.id.btn_next);
         next.setOnClickListener(new View.OnClickListener() {

@@ -47,6 +47,8 @@ public class TermsTest extends AppTest {
     @Test
     public void englishTermsNeedAll() {
         Activity tos = Robolectric.setupActivity(TOSEnActivity.class);
+        tos.findViewById(R.id.view_1).performClick();
+        assertEquals(TOSEnActivity.TOS1_URL, shadowOf(tos).getNextStartedActivity().getDataString());
         tos.findViewById(R.id.btn_next).performClick();
         assertEquals(tos.getString(R.string.signup_tos_please), ShadowToast.getTextOfLatestToast());
         assertNull(next(tos));
