@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = NowTest.JpegCamera.class)
 public class NowTest extends AppTest {
 
-    /** The device's camera, handing a real JPEG shot instead of Robolectric's empty one. */
+    /** The device's camera, handing a real 2048 x 1536 JPEG (sent turned by -90 and halved: 768 x 1024). */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
         @RealObject
