@@ -28,7 +28,7 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         server = StubServer.start(0);
         RestClient.BASE_URL = server.url() + "/api/";
-        Utils.S3_ENDPOINT = server.url();
+        Utils.S3_ENDPOINT = server.s3Url();
         Utils.GEOCODE_URL = server.url() + "/maps/api/geocode/json";
     }
 

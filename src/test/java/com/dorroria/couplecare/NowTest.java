@@ -48,14 +48,6 @@ public class NowTest extends AppTest {
 
     private StubServer.Account me;
 
-    /**
-     * The JDK's HttpServer under the stub server sends its ETag header as "Etag", which the S3 client
-     * does not read, so the client's MD5 check of the stub's answer is off here.
-     */
-    static {
-        System.setProperty("com.amazonaws.services.s3.disableGetObjectMD5Validation", "true");
-    }
-
     private NowActivity open(String orderId) {
         CoupleCare.awsCredentials = null; // a fresh process: the S3 client is made for this test's stub server
         me = signIn("mina");

@@ -10,12 +10,16 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -65,11 +69,27 @@ public class StubServer implements HttpHandler {
     public final Map<String, byte[]> s3 = new HashMap<>();
     private final List<Invitation> invitations = new ArrayList<>();
     private final HttpServer server;
+    private final ServerSocket s3Server;
 
     private StubServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/", this);
         server.start();
+        s3Server = new ServerSocket(port == 0 ? 0 : port + 1, 50, InetAddress.getByName("127.0.0.1"));
+        Thread s3Thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (!s3Server.isClosed()) {
+                    try (Socket socket = s3Server.accept()) {
+                        putObject(socket);
+                    } catch (Exception e) {
+                        if (!s3Server.isClosed()) e.printStackTrace();
+                    }
+                }
+            }
+        });
+        s3Thread.setDaemon(true);
+        s3Thread.start();
     }
 
     /** Starts on the port, 0 for a free one. */
@@ -85,13 +105,23 @@ public class StubServer implements HttpHandler {
         return "http://127.0.0.1:" + port();
     }
 
+    /** The S3 endpoint: a plain socket, since the JDK server sends "ETag" as "Etag", which the S3 client does not read. */
+    public String s3Url() {
+        return "http://127.0.0.1:" + s3Server.getLocalPort();
+    }
+
     public void stop() {
         server.stop(0);
+        try {
+            s3Server.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public static void main(String[] args) throws IOException {
         StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("stub server on " + s.url());
+        System.out.println("stub server on " + s.url() + ", S3 on " + s.s3Url());
     }
 
     @Override
@@ -107,13 +137,6 @@ public class StubServer implements HttpHandler {
                 String[] ll = ex.getRequestURI().getQuery().replaceAll(".*latlng=([^&]*).*", "$1").split(",");
                 reply(ex, 200, "application/json", geocode(Double.parseDouble(ll[0]), Double.parseDouble(ll[1]))
                         .toString().getBytes(StandardCharsets.UTF_8));
-            } else if ("PUT".equals(ex.getRequestMethod())) {
-                if ("STREAMING-AWS4-HMAC-SHA256-PAYLOAD".equals(ex.getRequestHeaders().getFirst("x-amz-content-sha256"))) {
-                    in = unchunk(in);
-                }
-                s3.put(path, in);
-                ex.getResponseHeaders().add("ETag", "\"" + md5(in) + "\"");
-                reply(ex, 200, "application/xml", new byte[0]);
             } else {
                 reply(ex, 404, "text/plain", new byte[0]);
             }
@@ -121,6 +144,39 @@ public class StubServer implements HttpHandler {
             e.printStackTrace();
             reply(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** Stores the body of one S3 PUT under its path and answers its MD5 as the ETag. */
+    private void putObject(Socket socket) throws Exception {
+        InputStream in = new BufferedInputStream(socket.getInputStream());
+        OutputStream out = socket.getOutputStream();
+        String path = readLine(in).split(" ")[1];
+        Map<String, String> headers = new HashMap<>();
+        for (String h = readLine(in); !h.isEmpty(); h = readLine(in)) {
+            headers.put(h.substring(0, h.indexOf(':')).trim().toLowerCase(), h.substring(h.indexOf(':') + 1).trim());
+        }
+        if ("100-continue".equalsIgnoreCase(headers.get("expect"))) {
+            out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        }
+        byte[] body = new byte[Integer.parseInt(headers.get("content-length"))];
+        new DataInputStream(in).readFully(body);
+        if ("STREAMING-AWS4-HMAC-SHA256-PAYLOAD".equals(headers.get("x-amz-content-sha256"))) {
+            body = unchunk(body);
+        }
+        synchronized (this) {
+            s3.put(path, body);
+        }
+        out.write(("HTTP/1.1 200 OK\r\nETag: \"" + md5(body) + "\"\r\nContent-Length: 0\r\nConnection: close\r\n\r\n")
+                .getBytes(StandardCharsets.ISO_8859_1));
+        out.flush();
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        for (int c = in.read(); c != '\n' && c != -1; c = in.read()) {
+            if (c != '\r') sb.append((char) c);
+        }
+        return sb.toString();
     }
 
     private JSONObject call(String name, JSONObject b, String token) throws JSONException {
