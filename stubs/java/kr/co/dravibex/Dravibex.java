@@ -15,7 +15,6 @@ public class Dravibex extends DravibexBase {
     Settings settings;
     boolean fixedAdMode;
     boolean refresh;
-    AdError lastError;
 
     private final Context context;
     private final String adlibKey;
@@ -44,7 +43,6 @@ public class Dravibex extends DravibexBase {
     }
 
     void onFailed(AdError error) {
-        lastError = error;
         if (callback != null) callback.onAdFailed(error);
     }
 

@@ -16,22 +16,24 @@ public class DravibexQueryTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
+    /** The outcome that the slot's DravibexCallback was told. */
+    private final AdError[] told = {null};
+
     private Dravibex dravibex(String key) {
-        return new Dravibex(context, key, DravibexConstans.DravibexType.BANNER, null);
+        return new Dravibex(context, key, DravibexConstans.DravibexType.BANNER, error -> told[0] = error);
     }
 
-    private static AdError query(Context context, Dravibex dravibex) {
+    private AdError query(Context context, Dravibex dravibex) {
         DravibexQuery query = new DravibexQuery(context, dravibex, null);
         query.adType = DravibexConstans.DravibexType.BANNER;
         query.query(false);
-        return dravibex.lastError;
+        return told[0];
     }
 
     @Test
     public void queryWithKeyAndContextReportsNoAd() {
-        Dravibex dravibex = dravibex("KEY");
-        dravibex.load();
-        assertEquals(AdError.NO_AD, dravibex.lastError);
+        dravibex("KEY").load();
+        assertEquals(AdError.NO_AD, told[0]);
     }
 
     @Test

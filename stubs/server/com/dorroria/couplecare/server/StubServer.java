@@ -249,10 +249,6 @@ public class StubServer implements HttpHandler {
                 JSONArray locs = b.getJSONArray("LOC");
                 for (int i = 0; i < locs.length(); i++) me.locations.add(locs.getJSONArray(i));
                 return result(new JSONObject().put("count", locs.length()));
-            case "sendDataBat":
-                JSONArray bats = b.getJSONArray("BAT");
-                for (int i = 0; i < bats.length(); i++) me.batteries.add(bats.getJSONArray(i));
-                return result(new JSONObject().put("count", bats.length()));
             case "setHeart":
                 me.heart += b.getInt("point");
                 return result(new JSONObject().put("heart", me.heart));
@@ -261,10 +257,6 @@ public class StubServer implements HttpHandler {
                 b.put("_id", UUID.randomUUID().toString());
                 me.alarms.add(b);
                 return result(b);
-            case "getCommands":
-                JSONArray cmds = new JSONArray(me.commands);
-                me.commands.clear();
-                return result(cmds);
         }
         if (partner == null) return error("NoPartnerError");
         switch (name) {

@@ -7,7 +7,6 @@ package com.dorroria.couplecare.model;
 public class Alarm {
     public static final String[] TYPES = {"LOCATION", "CALL", "SMS", "APP"};
 
-    public String id;
     public int type;
     public String title;
     public String value;

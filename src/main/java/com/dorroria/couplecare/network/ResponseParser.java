@@ -26,7 +26,6 @@ public class ResponseParser {
             if (alarm.type < 0) {
                 continue;
             }
-            alarm.id = jo.optString("_id", null);
             alarm.title = jo.getString("title");
             alarm.value = alarm.type == 0
                     ? jo.getDouble("lat") + ", " + jo.getDouble("lng") : jo.getString("value");

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class Utils {
 
     /** Settings: the S3 endpoint, bucket and keys, and the reverse geocoding service. */
-    public static String S3_ENDPOINT = "http://localhost:8080";
+    public static String S3_ENDPOINT = "http://localhost:8081";
     public static String S3_BUCKET = "couplecare-now";
     public static String S3_ACCESS_KEY = "YOUR_ACCESS_KEY";
     public static String S3_SECRET_KEY = "YOUR_SECRET_KEY";
