@@ -121,11 +121,13 @@ public class FlexibleCalendarView extends LinearLayout {
                 row = newRow();
             }
             final int day = position - blanks + 1;
-            View cell = new View(getContext());
+            int type = isDay(selected, y, m, day) ? BaseCellView.SELECTED
+                    : isDay(Calendar.getInstance(), y, m, day) ? BaseCellView.TODAY : BaseCellView.REGULAR;
+            // a blank before the 1st or after the last day is an empty cell of the same height
+            View cell = calendarView.getCellView(position, null, row, type);
+            cell.setVisibility(INVISIBLE);
             if (day >= 1 && day <= days) {
-                int type = isDay(selected, y, m, day) ? BaseCellView.SELECTED
-                        : isDay(Calendar.getInstance(), y, m, day) ? BaseCellView.TODAY : BaseCellView.REGULAR;
-                cell = calendarView.getCellView(position, null, row, type);
+                cell.setVisibility(VISIBLE);
                 ((TextView) cell).setText(String.valueOf(day));
                 cell.setSelected(type == BaseCellView.SELECTED);
                 cell.setOnClickListener(new OnClickListener() {

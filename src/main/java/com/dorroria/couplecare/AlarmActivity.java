@@ -53,6 +53,7 @@ public class AlarmActivity extends AppCompatActivity implements AlarmItemFragmen
     private int curIdx;
     private boolean isPhone;
     private PagerSlidingTabStrip tabstrip;
+    private ViewPager.OnPageChangeListener pageListener;
     public AlarmActivity() {
         fragments = new Fragment[4];
         isPhone = false;
@@ -134,7 +135,7 @@ public class AlarmActivity extends AppCompatActivity implements AlarmItemFragmen
 
         // The placeholder is recomputed on every page change, because each tab has its own
         // empty-state text and the iOS case applies only to tabs past the first.
-        tabstrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        tabstrip.setOnPageChangeListener(pageListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -307,21 +308,10 @@ public class AlarmActivity extends AppCompatActivity implements AlarmItemFragmen
                         ((AlarmItemFragment)fragments[1]).setAdapter(3, data);
                     }
 
-                    // After a refresh the placeholder reflects only tab 0, whichever tab is about
-                    // to be selected.
-                    if(((AlarmItemFragment)fragments[0]).getDataSize() > 0){
-                        placeholder.setVisibility(View.GONE);
-
-                        emptyTitle.setText(getString(R.string.alarm_empty_title_location));
-                        emptyDescription.setText(getString(R.string.alarm_empty_description_location));
-                    }
-                    else{
-                        placeholder.setVisibility(View.VISIBLE);
-                    }
-
                     // Moving to the stored tab runs onPageSelected only when the position changes,
-                    // so on tab 0 the check above is the only placeholder update.
+                    // so the placeholder is updated for the shown tab here as well.
                     pager.setCurrentItem(curIdx);
+                    pageListener.onPageSelected(curIdx);
                 }
                 catch (Exception e){
                     e.printStackTrace();

@@ -62,7 +62,10 @@ public class MainActivity extends AppCompatActivity implements LocationFragment.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.content, new LocationFragment()).commit();
             if (getIntent().getBooleanExtra("first_run", false)) {
-                new ProfileDialog(this).show();
+                // Its own response handler is the only way out: the partner needs a nickname.
+                ProfileDialog profile = new ProfileDialog(this);
+                profile.setCancelable(false);
+                profile.show();
             }
         }
     }

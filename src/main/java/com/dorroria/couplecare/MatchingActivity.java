@@ -321,7 +321,7 @@ public class MatchingActivity extends AppCompatActivity implements GoogleApiClie
         long countdown = 3 * DateUtils.HOUR_IN_MILLIS + mt - System.currentTimeMillis();
 
         if (countdown < 0) {
-            flipper.showPrevious();
+            flipper.setDisplayedChild(0);
         } else if (timer == null) {
             timer = new CountDownTimer(countdown, 1000) { // adjust the milli seconds here
 

@@ -1,11 +1,14 @@
 package com.dorroria.couplecare;
 
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Toast;
 
 import com.android.vending.billing.InAppBilling;
+
+import org.joda.time.DateTime;
 
 /**
  * Says what membership opens; buying goes to the store's billing service. Membership itself comes
@@ -32,5 +35,12 @@ public class MembershipActivity extends AppCompatActivity {
                 });
             }
         });
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        PreferenceManager.getDefaultSharedPreferences(this).edit()
+                .putString("PREFERENCE_PASSWORD_LOCK_TIME", new DateTime().toString()).apply();
     }
 }

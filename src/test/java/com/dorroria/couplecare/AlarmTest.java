@@ -74,6 +74,12 @@ public class AlarmTest extends AppTest {
         ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(2);
         assertEquals(a.getString(R.string.alarm_empty_title_sms), text(a, R.id.empty_title));
         assertEquals(2, add(a));
+        synchronized (server) {
+            seed(me, "{type:'LOCATION',title:'Work',lat:37.4,lng:127.1}");
+        }
+        a.onRefresh(); // the placeholder follows the shown tab, not tab 0
+        waitFor(() -> tab(a, 0).getListAdapter().getCount() == 2);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.placeholder).getVisibility());
 
         ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
         assertEquals(View.GONE, a.findViewById(R.id.placeholder).getVisibility());

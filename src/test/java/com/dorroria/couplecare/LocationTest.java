@@ -102,6 +102,10 @@ public class LocationTest extends MainScreenTest {
         open();
         main.findViewById(R.id.title).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.calendar_layout).getVisibility());
+        settle(); // laid out: each week row as high as a day, blanks included
+        ViewGroup weeks = (ViewGroup) main.findViewById(R.id.calendar);
+        assertTrue(cell(1).getHeight() > 0);
+        for (int r = 1; r < weeks.getChildCount(); r++) assertEquals(cell(1).getHeight(), weeks.getChildAt(r).getHeight());
 
         main.findViewById(R.id.calendar_right).performClick();
         cell(1).performClick();
@@ -149,6 +153,12 @@ public class LocationTest extends MainScreenTest {
         assertEquals("This is where jun is now.", ShadowToast.getTextOfLatestToast());
         assertEquals(40.7580, map().getMarkers().get(4).getPosition().latitude, 1e-9); // pins of 4 samples, then the mark
         assertEquals(1, partner.commands.size());
+
+        // a month after the last request the partner is asked again
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString("PREFERENCE_LOCATION_REFRESH_DATETIME", new DateTime().minusDays(30).toString()).apply();
+        fab.performClick();
+        waitFor(() -> partner.commands.size() == 2);
     }
 
     @Test

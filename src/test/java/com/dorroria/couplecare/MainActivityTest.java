@@ -32,6 +32,8 @@ public class MainActivityTest extends MainScreenTest {
         paired("android");
         MainActivity main = start(true);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProfileDialog);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(content(main) instanceof LocationFragment);
 
         drawer(main, 1);

@@ -22,6 +22,7 @@ import android.widget.ViewFlipper;
 
 import com.dorroria.couplecare.server.StubServer;
 
+import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
@@ -117,6 +118,10 @@ public class MatchingTest extends AppTest {
         next.onBackPressed();
         assertEquals(WalkthroughActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
         assertFalse(pref.getBoolean("PREFERENCE_MATCHING_ON_GOING", true));
+
+        // an invitation over three hours old: the entry page again
+        pref.edit().putString("PREFERENCE_MATCHING_START_TIME", new DateTime().minusHours(4).toString()).apply();
+        assertEquals(0, flipper(open(this, "")).getDisplayedChild());
     }
 
     @Test

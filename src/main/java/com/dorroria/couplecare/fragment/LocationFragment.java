@@ -191,7 +191,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
                 }.start();
 
                 String locDtStr = pref.getString("PREFERENCE_LOCATION_REFRESH_DATETIME", null);
-                int sec = (int) (new DateTime().getMillis() - new DateTime(locDtStr).getMillis()) / 1000;
+                int sec = (int) ((new DateTime().getMillis() - new DateTime(locDtStr).getMillis()) / 1000);
                 if (locDtStr != null && sec > 60) {
                     pd = new ProgressDialog(getContext());
                     pd.setMessage(getString(R.string.location_loading)
