@@ -73,7 +73,7 @@ public class AppCache {
         if (partner == null) {
             return false;
         }
-        nicknamePartner = partner.optString("nickname", null);
+        nicknamePartner = partner.optString("nickname");
         isModeShareAllPartner = partner.optBoolean("isModeShareAll");
         partnerHasAndroid = "android".equals(partner.optString("os"));
         pref.edit().putString("PREFERENCE_NICKNAME_PARTNER", nicknamePartner)

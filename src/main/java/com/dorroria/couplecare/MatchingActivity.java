@@ -301,6 +301,10 @@ public class MatchingActivity extends AppCompatActivity implements GoogleApiClie
         if (receiver != null) {
             unregisterReceiver(receiver);
         }
+        if (timer != null) {
+            timer.cancel();
+        }
+        gac.disconnect();
         super.onDestroy();
     }
 
@@ -334,7 +338,8 @@ public class MatchingActivity extends AppCompatActivity implements GoogleApiClie
                 }
 
                 public void onFinish() {
-                    flipper.showPrevious();
+                    timer = null;
+                    flipper.setDisplayedChild(0);
                 }
             }.start();
         }

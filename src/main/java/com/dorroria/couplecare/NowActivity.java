@@ -45,6 +45,7 @@ public class NowActivity extends AppCompatActivity {
     private EditText messageView;
     private Camera camera;
     private CameraPreview cameraPreview;
+    private ProgressDialog pd;
 
     /**
      * Stays null unless the starting intent carries "order_id"; sendNowRequest uses it to choose
@@ -132,7 +133,7 @@ public class NowActivity extends AppCompatActivity {
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final ProgressDialog pd = new ProgressDialog(NowActivity.this);
+                pd = new ProgressDialog(NowActivity.this);
                 pd.setMessage(getString(R.string.timeline_now_sending));
                 pd.show();
 
@@ -170,6 +171,9 @@ public class NowActivity extends AppCompatActivity {
                                         if(filenameTemp != null) {
                                             sendNowRequest(filenameTemp
                                             , messageView.getText().toString());
+                                        } else {
+                                            pd.dismiss();
+                                            Toast.makeText(NowActivity.this, getString(R.string.error_try_again), Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 }
@@ -177,6 +181,7 @@ public class NowActivity extends AppCompatActivity {
                 } catch(Exception e) {
                     e.printStackTrace();
                     pd.dismiss();
+                    Toast.makeText(NowActivity.this, getString(R.string.error_try_again), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -193,6 +198,9 @@ public class NowActivity extends AppCompatActivity {
             camera.stopPreview();
             camera.release();
         }
+        if (pd != null) {
+            pd.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -204,6 +212,20 @@ public class NowActivity extends AppCompatActivity {
                 .edit().putString("PREFERENCE_PASSWORD_LOCK_TIME"
                 , new DateTime().toString()
         ).apply();
+        // Releases the camera while paused so other apps can open it; onResume opens it again.
+        ((FrameLayout) findViewById(R.id.camera_preview)).removeView(cameraPreview);
+        if (camera != null) {
+            camera.release();
+            camera = null;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (cameraPreview.getParent() == null) {
+            initCamera();
+        }
     }
 
     /**

@@ -9,6 +9,7 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.dorroria.couplecare.model.User;
@@ -59,8 +60,12 @@ public class ProfileDialog extends Dialog {
                             new ResponseHandler() {
                         @Override
                         public void handleResponse(@Nullable JSONObject jo) {
-                            // The nickname is cached and the dialog closed only once a response
-                            // arrives.
+                            // The nickname is cached and the dialog closed only once the server
+                            // has stored it.
+                            if (jo == null || jo.has("error")) {
+                                Toast.makeText(context, context.getString(R.string.error_try_again), Toast.LENGTH_LONG).show();
+                                return;
+                            }
                             AppCache.getInstance(context).setNickname(user.nickname, true);
                             dismiss();
                         }

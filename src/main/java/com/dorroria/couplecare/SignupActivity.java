@@ -102,6 +102,10 @@ public class SignupActivity extends AppCompatActivity {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
+                            } else if (jo == null) {
+                                Toast.makeText(SignupActivity.this,
+                                        getString(R.string.error_try_again),
+                                        Toast.LENGTH_LONG).show();
                             } else {
                                 try {
                                     JSONObject error = jo.getJSONObject("error");

@@ -67,6 +67,7 @@ public final class DravibexQuery extends DravibexBase {
 					LogUtil.getInstance().log(getClass(), e);
 					onError(400);
 					flag = false;
+					return;
 				}
 				if (!flag)
 					onError(500);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -70,6 +71,7 @@ public class DeviceTest extends MainScreenTest {
         synchronized (server) {
             partner.mode = 2;
             partner.volume = 40;
+            partner.nickname = "jun$";
         }
         loadUser();
         main = start(false);
@@ -88,7 +90,7 @@ public class DeviceTest extends MainScreenTest {
         assertEquals("Vibrate", text(R.id.device_sound_mode));
         view(R.id.fab).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("jun's phone now rings at 0%.", ShadowToast.getTextOfLatestToast());
+        assertEquals("jun$'s phone now rings at 0%.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, partner.mode);
         assertEquals(0, partner.volume);
     }
@@ -110,6 +112,9 @@ public class DeviceTest extends MainScreenTest {
         view(R.id.safety_siren).performClick();
         waitFor(() -> "jun's siren is sounding.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("[{\"command\":\"FLASH\"}, {\"command\":\"SIREN\"}]", partner.commands.toString());
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().remove("PREFERENCE_NICKNAME_PARTNER").commit();
+        view(R.id.safety_flash).performClick();
+        waitFor(() -> "'s flash is on.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dorroria.couplecare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +86,13 @@ public class LocationTest extends MainScreenTest {
         assertTrue(text(newest, R.id.datetime).endsWith(" - now"));
         assertEquals("within 30m", text(newest, R.id.accuracy));
         assertEquals("2", text(list.getChildAt(2), R.id.number));
+        // a row scrolled into another sample's place drops the old address until its own arrives
+        final View row = list.getAdapter().getView(1, null, list);
+        waitFor(() -> text(row, R.id.address).startsWith("Gangnam Station"));
+        list.getAdapter().getView(2, row, list);
+        assertEquals("", text(row, R.id.address));
+        waitFor(() -> !text(row, R.id.address).isEmpty());
+        assertFalse(text(row, R.id.address).startsWith("Gangnam Station"));
         assertEquals(2, map().getMarkers().size()); // the locked sample is not pinned
         assertEquals(2, map().getPolylines().get(1).getPoints().size());
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -22,9 +23,12 @@ import android.widget.ViewFlipper;
 
 import com.dorroria.couplecare.server.StubServer;
 
+import java.time.Duration;
+
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,10 +37,14 @@ public class MatchingTest extends AppTest {
 
     /** Opens pairing on a phone in Korea with that line number. */
     static MatchingActivity open(AppTest t, String line1) {
+        return start(t, line1).get();
+    }
+
+    static ActivityController<MatchingActivity> start(AppTest t, String line1) {
         TelephonyManager tm = (TelephonyManager) t.app().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setNetworkCountryIso("kr");
         shadowOf(tm).setLine1Number(line1);
-        return Robolectric.buildActivity(MatchingActivity.class).setup().get();
+        return Robolectric.buildActivity(MatchingActivity.class).setup();
     }
 
     /** Types the partner's number and submits; returns when the waiting page shows. */
@@ -122,6 +130,24 @@ public class MatchingTest extends AppTest {
         // an invitation over three hours old: the entry page again
         pref.edit().putString("PREFERENCE_MATCHING_START_TIME", new DateTime().minusHours(4).toString()).apply();
         assertEquals(0, flipper(open(this, "")).getDisplayedChild());
+    }
+
+    @Test
+    public void anExpiredInvitationCanBeSentAgainAndTheCountdownEndsWithTheScreen() throws Exception {
+        signIn("jun");
+        ActivityController<MatchingActivity> c = start(this, "+821099998888");
+        MatchingActivity m = c.get();
+        submit(this, m, "01012345678");
+        TextView expire = (TextView) flipper(m).getChildAt(1).findViewById(R.id.matching_expire);
+        waitFor(() -> expire.getText().length() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3));
+        assertEquals(0, flipper(m).getDisplayedChild());
+
+        submit(this, m, "01012345678");
+        waitFor(() -> expire.getText().toString().matches("03:00:00|02:59:\\d\\d"));
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3));
+        assertEquals(1, flipper(m).getDisplayedChild());
     }
 
     @Test

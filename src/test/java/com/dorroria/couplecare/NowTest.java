@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,12 +15,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorroria.couplecare.server.StubServer;
+import com.dorroria.couplecare.util.Utils;
 
 import java.io.ByteArrayOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -34,8 +37,15 @@ public class NowTest extends AppTest {
     /** The device's camera, handing a real 2048 x 1536 JPEG (sent turned by -90 and halved: 768 x 1024). */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
+        static Camera last;
+
         @RealObject
         private Camera camera;
+
+        @Implementation
+        protected static Camera open() {
+            return last = ShadowCamera.open();
+        }
 
         @Override
         @Implementation
@@ -49,13 +59,17 @@ public class NowTest extends AppTest {
     private StubServer.Account me;
 
     private NowActivity open(String orderId) {
+        return start(orderId).get();
+    }
+
+    private ActivityController<NowActivity> start(String orderId) {
         CoupleCare.awsCredentials = null; // a fresh process: the S3 client is made for this test's stub server
         me = signIn("mina");
         pair(me, "joon", "android");
         AppCache.getInstance(app()).usernameMine = "mina";
         AppCache.getInstance(app()).setNickname("Joon", false);
         Intent intent = new Intent(app(), NowActivity.class);
-        return Robolectric.buildActivity(NowActivity.class, orderId == null ? intent : intent.putExtra("order_id", orderId)).setup().get();
+        return Robolectric.buildActivity(NowActivity.class, orderId == null ? intent : intent.putExtra("order_id", orderId)).setup();
     }
 
     private static void tap(NowActivity a, int id) {
@@ -102,6 +116,7 @@ public class NowTest extends AppTest {
         tap(a, R.id.now_btn_send);
         settle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(a.getString(R.string.error_try_again), ShadowToast.getTextOfLatestToast());
         assertTrue(me.posts.isEmpty() && server.s3.isEmpty());
 
         tap(a, R.id.now_btn_camera);
@@ -110,5 +125,23 @@ public class NowTest extends AppTest {
         waitFor(a::isFinishing);
         assertEquals("order-7", me.posts.get(0).getString("orderId"));
         assertEquals("Your photo answered Joon's request.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theCameraIsFreedWhileAwayAndAFailedUploadIsTold() throws Exception {
+        Utils.S3_ENDPOINT = "http://localhost:1"; // no S3
+        ActivityController<NowActivity> c = start(null);
+        c.pause();
+        assertTrue(shadowOf(JpegCamera.last).isReleased());
+        c.resume();
+        assertFalse(shadowOf(JpegCamera.last).isReleased());
+
+        NowActivity a = c.get();
+        tap(a, R.id.now_btn_camera);
+        tap(a, R.id.now_btn_done);
+        tap(a, R.id.now_btn_send);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(a.getString(R.string.error_try_again), ShadowToast.getTextOfLatestToast());
+        assertTrue(me.posts.isEmpty() && !a.isFinishing());
     }
 }

@@ -8,10 +8,12 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
+import com.dorroria.couplecare.network.RestClient;
 import com.dorroria.couplecare.server.StubServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class ProfileDialogTest extends AppTest {
 
@@ -27,6 +29,14 @@ public class ProfileDialogTest extends AppTest {
         final ProfileDialog dialog = open();
         ((EditText) dialog.findViewById(R.id.nickname)).setText("Mina");
         ((RadioButton) dialog.findViewById(R.id.radio_female)).setChecked(true);
+        // a refused save keeps the dialog and caches nothing
+        RestClient.ACCESS_TOKEN = "expired";
+        dialog.findViewById(R.id.confirm).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(dialog.isShowing());
+        assertNull(AppCache.getInstance(app()).nicknameMine);
+
+        RestClient.ACCESS_TOKEN = me.token;
         dialog.findViewById(R.id.confirm).performClick();
 
         waitFor(() -> !dialog.isShowing());

@@ -68,6 +68,10 @@ public class SignupTest extends AppTest {
         submit("mina", "secret1", "secret1", "other@example.com");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(signup.getString(R.string.signup_id_exist), ShadowToast.getTextOfLatestToast());
+        RestClient.BASE_URL = "http://localhost:1/api/"; // no server
+        submit("nara", "secret1", "secret1", "nara@example.com");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(signup.getString(R.string.error_try_again), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -261,6 +261,7 @@ public class DeviceBatteryFragment extends Fragment {
             tooltip.setPivotX(Tools.fromDpToPx(65) / 2);
             tooltip.setPivotY(Tools.fromDpToPx(25));
         }
+        chart.setTooltips(tooltip);
 
         // data is never null here; the size check catches the case where no hourly window held a
         // reading.

@@ -73,9 +73,8 @@ public class DeviceSafetyFragment extends Fragment {
                         @Override
                         public void handleResponse(JSONObject jo) {
                             // The partner's nickname replaces every "%s"; a missing preference
-                            // yields null, and String.replace throws NullPointerException on a
-                            // null replacement.
-                            Toast.makeText(getContext(), getString(R.string.device_flash_changed).replace("%s", pref.getString("PREFERENCE_NICKNAME_PARTNER", null)), Toast.LENGTH_LONG).show();
+                            // yields an empty name.
+                            Toast.makeText(getContext(), getString(R.string.device_flash_changed).replace("%s", pref.getString("PREFERENCE_NICKNAME_PARTNER", "")), Toast.LENGTH_LONG).show();
                         }
                     });
                     ((CoupleCare) getActivity().getApplication()).requestQueue().add(request);
@@ -89,7 +88,7 @@ public class DeviceSafetyFragment extends Fragment {
                     JsonObjectRequest request = RestClient.sendSiren(new ResponseHandler() {
                         @Override
                         public void handleResponse(JSONObject jo) {
-                            Toast.makeText(getContext(), getString(R.string.device_siren_changed).replace("%s", pref.getString("PREFERENCE_NICKNAME_PARTNER", null)), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), getString(R.string.device_siren_changed).replace("%s", pref.getString("PREFERENCE_NICKNAME_PARTNER", "")), Toast.LENGTH_LONG).show();
                         }
                     });
                     ((CoupleCare) getActivity().getApplication()).requestQueue().add(request);

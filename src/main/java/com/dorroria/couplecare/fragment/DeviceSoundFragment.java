@@ -20,6 +20,8 @@ import com.dorroria.couplecare.R;
 import com.dorroria.couplecare.network.ResponseHandler;
 import com.dorroria.couplecare.network.RestClient;
 
+import java.util.regex.Matcher;
+
 import org.json.JSONObject;
 
 /**
@@ -115,8 +117,8 @@ public class DeviceSoundFragment extends Fragment {
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Sends the mode and volume as of the tap; the toast reads volume later, so a
-                    // drag before the reply changes the number shown.
+                    // Sends the mode and volume as of the tap; the toast shows the volume sent.
+                    final int sentVolume = volume;
                     JsonObjectRequest request = RestClient.setModeVolume(mode, volume, new ResponseHandler() {
                         @Override
                         public void handleResponse(JSONObject jo) {
@@ -124,8 +126,8 @@ public class DeviceSoundFragment extends Fragment {
                             // the volume with a percent sign, e.g. 40 gives "40%".
                             Toast.makeText(getContext(),
                                     getString(R.string.device_sound_changed)
-                                            .replaceFirst("%s", AppCache.getInstance(getContext()).nicknamePartner)
-                                            .replaceFirst("%s", String.valueOf(volume) + "%"),
+                                            .replaceFirst("%s", Matcher.quoteReplacement(AppCache.getInstance(getContext()).nicknamePartner))
+                                            .replaceFirst("%s", String.valueOf(sentVolume) + "%"),
                                     Toast.LENGTH_SHORT).show();
                         }
                     });

@@ -797,11 +797,15 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
             if (position == data.size() - 1) {
             }
 
+            // The row may be recycled before the lookup answers; only the answer for the row's
+            // current location is shown.
+            vh.address.setText("");
+            vh.address.setTag(loc);
             Utils.lookupAddress(app, loc.lat, loc.lng, new Callback() {
                 @Override
                 public void onJobFinished(Object o) {
                     JSONObject jo = (JSONObject) o;
-                    if (jo != null) {
+                    if (jo != null && vh.address.getTag() == loc) {
                         try {
                             JSONObject obj = (JSONObject) jo.getJSONArray("results").get(0);
                             vh.address.setText(obj.getString("formatted_address"));
