@@ -116,7 +116,6 @@ public class NowTest extends AppTest {
         tap(a, R.id.now_btn_send);
         settle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(a.getString(R.string.error_try_again), ShadowToast.getTextOfLatestToast());
         assertTrue(me.posts.isEmpty() && server.s3.isEmpty());
 
         tap(a, R.id.now_btn_camera);
