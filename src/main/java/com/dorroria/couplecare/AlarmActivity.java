@@ -51,12 +51,12 @@ public class AlarmActivity extends AppCompatActivity implements AlarmItemFragmen
      */
     private Fragment[] fragments;
     private int curIdx;
-    private boolean isPhone;
+    private boolean isPartnerIos;
     private PagerSlidingTabStrip tabstrip;
     private ViewPager.OnPageChangeListener pageListener;
     public AlarmActivity() {
         fragments = new Fragment[4];
-        isPhone = false;
+        isPartnerIos = false;
         curIdx = 0;
     }
 
@@ -77,7 +77,7 @@ public class AlarmActivity extends AppCompatActivity implements AlarmItemFragmen
         }
         else{
             pager.setOffscreenPageLimit(1);
-            pager.setAdapter(new AlarmPagerAdapter2(getSupportFragmentManager(), this));
+            pager.setAdapter(new TwoTabAlarmPagerAdapter(getSupportFragmentManager(), this));
         }
         tabstrip = (PagerSlidingTabStrip)findViewById(R.id.tabstrip);
         tabstrip.setViewPager(pager);
@@ -118,7 +118,7 @@ public class AlarmActivity extends AppCompatActivity implements AlarmItemFragmen
 
         // When the partner has no Android device, the call, text and install tabs show the iOS
         // placeholder instead of their lists.
-        isPhone = !AppCache.getInstance(AlarmActivity.this).partnerHasAndroid;
+        isPartnerIos = !AppCache.getInstance(AlarmActivity.this).partnerHasAndroid;
 
         // Place holder
         placeholder = (LinearLayout)findViewById(R.id.placeholder);
@@ -158,7 +158,7 @@ public class AlarmActivity extends AppCompatActivity implements AlarmItemFragmen
                             }
                             break;
                         case 1:
-                            if(isPhone){
+                            if(isPartnerIos){
                                 placeholder.setVisibility(View.VISIBLE);
                                 emptyTitle.setText(getString(R.string.ios_title));
                                 emptyDescription.setText(getString(R.string.ios_description));
@@ -176,7 +176,7 @@ public class AlarmActivity extends AppCompatActivity implements AlarmItemFragmen
 
                             break;
                         case 2:
-                            if(isPhone){
+                            if(isPartnerIos){
                                 placeholder.setVisibility(View.VISIBLE);
                                 emptyTitle.setText(getString(R.string.ios_title));
                                 emptyDescription.setText(getString(R.string.ios_description));
@@ -192,7 +192,7 @@ public class AlarmActivity extends AppCompatActivity implements AlarmItemFragmen
                             }
                             break;
                         case 3:
-                            if(isPhone){
+                            if(isPartnerIos){
                                 placeholder.setVisibility(View.VISIBLE);
                                 emptyTitle.setText(getString(R.string.ios_title));
                                 emptyDescription.setText(getString(R.string.ios_description));
@@ -227,7 +227,7 @@ public class AlarmActivity extends AppCompatActivity implements AlarmItemFragmen
                             break;
 
                         case 1:
-                            if(isPhone){
+                            if(isPartnerIos){
                                 placeholder.setVisibility(View.VISIBLE);
                                 emptyTitle.setText(getString(R.string.ios_title));
                                 emptyDescription.setText(getString(R.string.ios_description));
@@ -330,9 +330,9 @@ public class AlarmActivity extends AppCompatActivity implements AlarmItemFragmen
      * Two-page adapter used unless both share-all modes are on. Each created page is stored in
      * fragments so the activity can reach it directly.
      */
-    class AlarmPagerAdapter2 extends FragmentPagerAdapter {
+    class TwoTabAlarmPagerAdapter extends FragmentPagerAdapter {
         Context mContext;
-        public AlarmPagerAdapter2(FragmentManager fm, Context context) {
+        public TwoTabAlarmPagerAdapter(FragmentManager fm, Context context) {
             super(fm);
             mContext = context;
 

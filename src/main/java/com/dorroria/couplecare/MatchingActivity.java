@@ -247,8 +247,8 @@ public class MatchingActivity extends AppCompatActivity implements GoogleApiClie
         phoneMeText = (TextView) matchingView2.findViewById(R.id.matching_phone_me);
         phoneYouText = (TextView) matchingView2.findViewById(R.id.matching_phone_you);
         expireText = (TextView) matchingView2.findViewById(R.id.matching_expire);
-        refresBtn = (Button) matchingView2.findViewById(R.id.matching_btn_next);
-        refresBtn.setOnClickListener(new View.OnClickListener() {
+        refreshBtn = (Button) matchingView2.findViewById(R.id.matching_btn_next);
+        refreshBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 checkPartner(true);
@@ -293,7 +293,7 @@ public class MatchingActivity extends AppCompatActivity implements GoogleApiClie
         gac.connect();
     }
 
-    private Button refresBtn;
+    private Button refreshBtn;
     private Button inviteBtn;
 
     @Override

@@ -40,7 +40,7 @@ public class WalkthroughActivity extends AppCompatActivity {
         setContentView(R.layout.activity_walkthrough);
 
         pager = (ViewPager) findViewById(R.id.walkthrough_pager);
-        pager.setAdapter(new WorkThroughAdapter(this));
+        pager.setAdapter(new WalkthroughAdapter(this));
         // With 5 pages, a limit of 4 on each side keeps every page alive, so instantiateItem runs
         // once per position and pages are never rebuilt.
         pager.setOffscreenPageLimit(4);
@@ -146,10 +146,10 @@ public class WalkthroughActivity extends AppCompatActivity {
      * Adapter for the five intro pages. Page 0 shows walkthrough_content_0, and pages 1 to 4 share
      * walkthrough_content_1 with the icon and text swapped.
      */
-    private class WorkThroughAdapter extends PagerAdapter {
+    private class WalkthroughAdapter extends PagerAdapter {
         private Context ctx;
 
-        public WorkThroughAdapter(Context ctx) {
+        public WalkthroughAdapter(Context ctx) {
 
             this.ctx = ctx;
         }

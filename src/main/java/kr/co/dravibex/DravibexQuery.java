@@ -55,13 +55,13 @@ public final class DravibexQuery extends DravibexBase {
 					LogUtil.getInstance().log(
 							this.getClass(), "GI-onAdsLoaded:" + jsonObject.toString());
 					flag = true;
-					String s = AdlibConfig.getInstance().getEnginePath();
+					String enginePath = AdlibConfig.getInstance().getEnginePath();
 					LogUtil.getInstance().debug(this.getClass(), "i ver >>> 1127");
-					LogUtil.getInstance().debug(this.getClass(), "i path >>> " + s);
+					LogUtil.getInstance().debug(this.getClass(), "i path >>> " + enginePath);
 					LogUtil.getInstance().debug(this.getClass(),  "i pakpath >>> " + jsonObject.getString("pak_path"));
 					// An engine path missing from AdlibConfig is reported as 500, which maps to
 					// DRAVIBEX_NO_ENGINE.
-					if (s == null || jsonObject.getString("pak_path") == null)
+					if (enginePath == null || jsonObject.getString("pak_path") == null)
 						flag = false;
 				} catch (Exception e) {
 					LogUtil.getInstance().log(getClass(), e);
@@ -76,10 +76,10 @@ public final class DravibexQuery extends DravibexBase {
 			}
 
 			@Override
-			public void onLoadFailed(int i) {
+			public void onLoadFailed(int code) {
 				LogUtil.getInstance().log(
-						this.getClass(), "DI-onError:" + i);
-				onError(i);
+						this.getClass(), "DI-onError:" + code);
+				onError(code);
 			}
 		};		
 	}

@@ -89,18 +89,18 @@ public class DeviceSoundFragment extends Fragment {
 
             seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fab.getVisibility() == View.GONE) fab.setVisibility(View.VISIBLE);
                     // Volume above zero means ringtone mode; dragging to zero switches to vibrate,
                     // so "none" can't be chosen here.
-                    if (i > 0) {
+                    if (progress > 0) {
                         modeText.setText(getString(R.string.drawer_status_bell));
                         mode = 2;
                     } else {
                         modeText.setText(getString(R.string.drawer_status_vibrate));
                         mode = 1;
                     }
-                    volume = i;
+                    volume = progress;
                 }
 
                 @Override

@@ -238,8 +238,8 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
         listview = (ListView) v.findViewById(R.id.listview);
         listview.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Location loc = (Location) adapterView.getItemAtPosition(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                Location loc = (Location) adapterView.getItemAtPosition(position);
                 if (!AppCache.getInstance(getContext()).isLocationItemBuy && !AppCache.getInstance(getContext()).isMembership
                         && Utils.isLockedLocation(loc.datetime)) {
                     startActivity(new Intent(getActivity(), MembershipActivity.class));
@@ -256,8 +256,8 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
         return v;
     }
 
-    private void setToolbarWhite(boolean b) {
-        if (b) {
+    private void setToolbarWhite(boolean white) {
+        if (white) {
             toolbarBg.setBackgroundColor(Color.WHITE);
             toolbarDate.setCompoundDrawablesWithIntrinsicBounds(null, null,
                     getResources().getDrawable(R.drawable.ic_dropdown_expanded), null);
@@ -521,9 +521,9 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
                             .replace("@", getString(R.string.month)).replace("#", getString(R.string.day)));
 
                     if (shouldMark) {
-                        Location locloc = AppCache.getInstance(getActivity()).locList.get(0);
-                        LatLng loc = new LatLng(locloc.lat, locloc.lng);
-                        markCurrnetLocation(loc);
+                        Location current = AppCache.getInstance(getActivity()).locList.get(0);
+                        LatLng loc = new LatLng(current.lat, current.lng);
+                        markCurrentLocation(loc);
                         setLocation(loc, true);
                         pd.dismiss();
 
@@ -611,7 +611,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
         }
     }
 
-    private void markCurrnetLocation(LatLng loc) {
+    private void markCurrentLocation(LatLng loc) {
         MarkerOptions markerOp = new MarkerOptions().position(loc);
         map.addMarker(markerOp);
     }
@@ -701,12 +701,12 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
         }
 
         @Override
-        public Object getItem(int i) {
-            return data != null ? data.get(i) : null;
+        public Object getItem(int position) {
+            return data != null ? data.get(position) : null;
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
