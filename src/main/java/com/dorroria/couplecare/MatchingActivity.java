@@ -508,8 +508,7 @@ public class MatchingActivity extends AppCompatActivity implements GoogleApiClie
             location.lat = mLastLocation.getLatitude();
             location.lng = mLastLocation.getLongitude();
             // The sample is stamped with the upload time, not the fix time.
-            DateTime dt = new DateTime();
-            location.datetime = dt;
+            location.datetime = new DateTime();
 
             ArrayList<com.dorroria.couplecare.model.Location> locs = new ArrayList<>();
             locs.add(location);

@@ -260,7 +260,6 @@ public class PasswordLockSettingActivity extends AppCompatActivity {
                 msg.setText(getString(R.string.settings_passwordlock_input_pass_new_again));
 
                 passStringNew = ""+password[0]+password[1]+password[2]+password[3];
-                index = 0;
 
                 for(int i=0; i<4; i++) {
                     input[i].setImageResource(R.drawable.ic_password_off);

@@ -66,7 +66,6 @@ public final class DravibexQuery extends DravibexBase {
 				} catch (Exception e) {
 					LogUtil.getInstance().log(getClass(), e);
 					onError(400);
-					flag = false;
 					return;
 				}
 				if (!flag)

@@ -161,8 +161,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
             @Override
             public void onClick(View view) {
                 if (!AppCache.getInstance(getContext()).partnerHasAndroid) {
-                    final Snackbar sb = Snackbar.make(v.findViewById(R.id.fab), getString(R.string.ios_description), Snackbar.LENGTH_LONG);
-                    sb.show();
+                    Snackbar.make(v.findViewById(R.id.fab), getString(R.string.ios_description), Snackbar.LENGTH_LONG).show();
                     return;
                 }
                 if (!AppCache.getInstance(getContext()).isMembership && !AppCache.getInstance(getContext()).isLocationItemBuy) {
@@ -612,8 +611,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
     }
 
     private void markCurrentLocation(LatLng loc) {
-        MarkerOptions markerOp = new MarkerOptions().position(loc);
-        map.addMarker(markerOp);
+        map.addMarker(new MarkerOptions().position(loc));
     }
 
     private void moveToLastLocation(boolean anim) {
@@ -726,8 +724,8 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
                 vh.datetime = (TextView) convertView.findViewById(R.id.datetime);
                 vh.address = (TextView) convertView.findViewById(R.id.address);
                 vh.accuracy = (TextView) convertView.findViewById(R.id.accuracy);
-                vh.lineBottom = (View) convertView.findViewById(R.id.number_bottom);
-                vh.lineTop = (View) convertView.findViewById(R.id.number_top);
+                vh.lineBottom = convertView.findViewById(R.id.number_bottom);
+                vh.lineTop = convertView.findViewById(R.id.number_top);
                 convertView.setTag(vh);
             } else {
                 vh = (MapItemViewHolder) convertView.getTag();
@@ -774,7 +772,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
         private void showUnlocked(final MapItemViewHolder vh, int position, Location loc) {
             vh.locked.setVisibility(View.GONE);
             vh.unlocked.setVisibility(View.VISIBLE);
-            vh.number.setText(String.valueOf(data.size() - 1 - position + 1));
+            vh.number.setText(String.valueOf(data.size() - position));
 
             String yesterday = "";
             if (loc.datetime.getDayOfYear() != curDate.getDayOfYear()) {
@@ -794,8 +792,6 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
             }
 
             vh.accuracy.setText(getString(R.string.accuracy).replace("%s", String.valueOf(loc.accuracy)));
-            if (position == data.size() - 1) {
-            }
 
             // The row may be recycled before the lookup answers; only the answer for the row's
             // current location is shown.
