@@ -247,7 +247,7 @@ public class DeviceBatteryFragment extends Fragment {
         tooltip.setDimensions((int) Tools.fromDpToPx(65), (int) Tools.fromDpToPx(25));
 
         // The scale and alpha animations use View property constants that exist only from API 14.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             tooltip.setEnterAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 1),
                     PropertyValuesHolder.ofFloat(View.SCALE_Y, 1),
                     PropertyValuesHolder.ofFloat(View.SCALE_X, 1)).setDuration(200);

@@ -302,7 +302,7 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
                     LayoutInflater inflater = LayoutInflater.from(getContext());
                     cellView = (BaseCellView) inflater.inflate(R.layout.calendar_cell, null);
                 }
-                if (cellType == 0 || cellType == 4) {
+                if (cellType == BaseCellView.TODAY || cellType == BaseCellView.SELECTED) {
                     cellView.setTextColor(getResources().getColor(R.color.text_darkyellow));
                     cellView.setTextSize(16);
                 } else {
